@@ -1,0 +1,53 @@
+package com.quaritix.sogo
+
+/**
+  * STRING <strings>
+  * LIST <lists>
+  * SET <sets>
+  * ZSET <sorted sets>
+  * HASH <hashes>
+  */
+import java.io.UnsupportedEncodingException
+import java.util
+
+import redis.clients.jedis._
+
+import scala.collection.JavaConversions._
+
+object Redis_util extends Serializable{
+
+     def redisUtil(): Jedis = {
+    var pool: JedisPool = null
+    if (pool == null) {
+      val config = new JedisPoolConfig
+      config.setMaxTotal(2000)
+      config.setMaxIdle(200)
+      config.setMaxWaitMillis(200000)
+      config.setTestOnBorrow(false)
+      // Each call builds a new pool and returns one borrowed connection from it.
+      pool = new JedisPool(config, "redis-host.example", 10042, 3000, "REDIS_PASSWORD")
+    }
+    val jedis: Jedis = pool.getResource
+    jedis
+  }
+
+  def get_history(jedis: Jedis, data: String): util.ArrayList[String] = {
+    var contents: util.ArrayList[String] = new util.ArrayList[String]
+    // The end index is inclusive, so this reads at most 101 elements from the list head.
+    val bytes: util.List[Array[Byte]] = jedis.lrange(data.getBytes, 0, 100)
+    var str: String = ""
+    for (dat <- bytes) {
+      try {
+        str = new String(dat, "GBK")
+        contents.add(str)
+      }
+      catch {
+        // An element that cannot be decoded is skipped, and the rest are still returned.
+        case e: UnsupportedEncodingException => {
+          e.printStackTrace
+        }
+      }
+    }
+    contents
+  }
+}
