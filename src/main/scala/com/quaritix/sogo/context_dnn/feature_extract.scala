@@ -1,7 +1,7 @@
 package com.quaritix.sogo.context_dnn
 
 import com.alibaba.fastjson.JSON
-import com.quaritix.sogo.Get_base_data
+import com.quaritix.sogo.{Base_data_genetate => Get_base_data}
 import org.apache.spark.{SparkConf, SparkContext}
 
 import scala.collection.mutable.ListBuffer

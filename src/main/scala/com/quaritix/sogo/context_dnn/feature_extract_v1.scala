@@ -2,7 +2,7 @@ package com.quaritix.sogo.context_dnn
 
 import com.alibaba.fastjson.JSON
 import org.apache.spark.{SparkConf, SparkContext}
-import com.quaritix.sogo.Get_base_data
+import com.quaritix.sogo.{Base_data_genetate => Get_base_data}
 
 import scala.util.control.Breaks
 import scala.collection.mutable

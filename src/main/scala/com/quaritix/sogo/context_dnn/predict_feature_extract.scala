@@ -1,6 +1,6 @@
 package com.quaritix.sogo.context_dnn
 
-import com.quaritix.sogo.Get_base_data
+import com.quaritix.sogo.{Base_data_genetate => Get_base_data}
 import org.apache.spark.{SparkContext, SparkConf}
 import com.alibaba.fastjson.JSON
 
