@@ -227,7 +227,7 @@ object predict_feature_id_map {
       val item_kw_default = br_id_map2.value.getOrElse(s"item_kw_-1", "-1")
       val current_kw = line(10)
       for (w <- current_kw.split(" ")) {
-        val item_kw_k = s"item_kw_${current_kw}"
+        val item_kw_k = s"item_kw_${w}"
         val item_kw_id = br_id_map2.value.getOrElse(item_kw_k, item_kw_default)
         item_kw_feature.append(item_kw_id)
       }
