@@ -122,7 +122,7 @@ object feature_id_map {
         l_kw_feature = l_kw_feature_rank.sortWith(_._2 > _._2).take(80).map(_._1)
       }
       if (l_kw_feature.size < 1){
-        l_kw_feature.append(br_id_map1.value.getOrElse("l_kw_-1", "-1"))
+        l_kw_feature.append(br_id_map2.value.getOrElse("l_kw_-1", "-1"))
       }
 
 
@@ -197,7 +197,7 @@ object feature_id_map {
         r_kw_feature = r_kw_feature_rank.sortWith(_._2 > _._2).take(80).map(_._1)
       }
       if (r_kw_feature.size < 1){
-        r_kw_feature.append(br_id_map1.value.getOrElse("r_kw_-1", "-1"))
+        r_kw_feature.append(br_id_map2.value.getOrElse("r_kw_-1", "-1"))
       }
 
       val current_topic = line(8)

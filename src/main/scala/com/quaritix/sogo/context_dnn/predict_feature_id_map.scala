@@ -130,7 +130,7 @@ object predict_feature_id_map {
           .sortWith(_._2 > _._2).take(80).map(r => r._1)
       }
       if (l_kw_feature.size < 1) {
-        l_kw_feature.append(br_id_map1.value.getOrElse("l_kw_-1", "-1"))
+        l_kw_feature.append(br_id_map2.value.getOrElse("l_kw_-1", "-1"))
       }
 
       val r_topic_list = line(5)
@@ -206,7 +206,7 @@ object predict_feature_id_map {
           .sortWith(_._2 > _._2).take(80).map(r => r._1)
       }
       if (r_kw_feature.size < 1) {
-        r_kw_feature.append(br_id_map1.value.getOrElse("r_kw_-1", "-1"))
+        r_kw_feature.append(br_id_map2.value.getOrElse("r_kw_-1", "-1"))
       }
 
       val current_topic = line(8)

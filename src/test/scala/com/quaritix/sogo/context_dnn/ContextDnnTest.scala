@@ -107,7 +107,10 @@ class ContextDnnTest {
       "ranked_continuous_type_count_0\tranked_continuous_category_count_0\tranked_continuous_sub_category_count_0\t" +
       "ranked_type_ratio_0\tranked_attention_ratio_0\tranked_category_ratio_0\tranked_sub_category_ratio_0\tposition_3\t" +
       "2.qscore_49\t0"
-    idMap(feature_id_map.main, Seq(articleFeatures, defaults), Seq(articleIds, defaultIds))
+    // Keywords with no id in MAP2 get the keyword defaults, which MAP2 holds too.
+    val unknownKeywords = defaults.split("\t").updated(0, "m4").updated(4, "\"电影\":0.5").updated(7, "\"猫\":0.7").mkString("\t")
+    idMap(feature_id_map.main, Seq(articleFeatures, defaults, unknownKeywords),
+      Seq(articleIds, defaultIds, defaultIds.replace("m2\t", "m4\t")))
   }
 
   @Test def featureIdMapV1AlsoMapsTimeWindowsLengthsAndHour(): Unit = {
