@@ -13,7 +13,7 @@ object Test {
     if (h < 0) h = 0 - h
     val bucket_count = 20
     // Continuing the example, 583 % 20 gives bucket 3.
-    val bucket = (h  & 0xFFFFFFFF) % bucket_count
+    val bucket = (h  & 0xFFFFFFFFL) % bucket_count
     bucket.toInt
   }
 

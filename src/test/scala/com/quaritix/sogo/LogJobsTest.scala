@@ -75,5 +75,7 @@ class LogJobsTest {
     Console.withOut(new PrintStream(printed, true, "UTF-8"))(Test.main(Array()))
     assertEquals("184", printed.toString("UTF-8").trim)
     assertEquals(3, Test.stl_hash_string("ab"))
+    // past 32 bits only the low 32 bits count, as in the 32-bit hash: 3709793090792 & 0xFFFFFFFF = 3236314344
+    assertEquals(4, Test.stl_hash_string("abcdefghijklmnop"))
   }
 }
