@@ -24,7 +24,7 @@ public class GetReadHistory {
 	 */
 	public List<String> getReadHistory(String mid) {
 		List<String> contents = new ArrayList<String>();
-		List<byte[]> bytes = client.lrange(mid.getBytes(), 0, HISTORY_NUM);
+		List<byte[]> bytes = client.lrange(mid.getBytes(), 0, HISTORY_NUM - 1);
 		for (byte[] data : bytes) {
 			String str = null;
 			try {

@@ -51,11 +51,11 @@ public class RedisClient {
      * @return String content
      */
     public String get(String key) {
-        Jedis client = pool.getResource();
-        String content = client.get(key);
-        // close() on a pooled Jedis returns it to the pool instead of closing the socket.
-        client.close();
-        return content;
+        // close() on a pooled Jedis returns it to the pool instead of closing the socket; the
+        // try hands it back when the command throws too.
+        try (Jedis client = pool.getResource()) {
+            return client.get(key);
+        }
     }
 
     /**
@@ -65,10 +65,9 @@ public class RedisClient {
      * @return list elements in the range
      */
     public List<String> lrange(String key, long start, long end) {
-        Jedis client = pool.getResource();
-        List<String> content = client.lrange(key, start, end);
-        client.close();
-        return content;
+        try (Jedis client = pool.getResource()) {
+            return client.lrange(key, start, end);
+        }
     }
 
     /**
@@ -76,11 +75,10 @@ public class RedisClient {
      * @return content bytes
      */
     public byte[] get(byte[] key) {
-        Jedis client = pool.getResource();
-        // Returns null when the key does not exist.
-        byte[] content = client.get(key);
-        client.close();
-        return content;
+        try (Jedis client = pool.getResource()) {
+            // Returns null when the key does not exist.
+            return client.get(key);
+        }
     }
 
     /**
@@ -89,10 +87,9 @@ public class RedisClient {
      * @return set reply
      */
     public String set(byte[] key, byte[] content) {
-        Jedis client = pool.getResource();
-        String reply = client.set(key, content);
-        client.close();
-        return reply;
+        try (Jedis client = pool.getResource()) {
+            return client.set(key, content);
+        }
     }
 
     /**
@@ -102,11 +99,10 @@ public class RedisClient {
      * @return list elements in the range
      */
     public List<byte[]> lrange(byte[] key, long start, long end) {
-        Jedis client = pool.getResource();
-        // Indices past the end give a shorter or empty list, not an error.
-        List<byte[]> content = client.lrange(key, start, end);
-        client.close();
-        return content;
+        try (Jedis client = pool.getResource()) {
+            // Indices past the end give a shorter or empty list, not an error.
+            return client.lrange(key, start, end);
+        }
     }
 
     /**
@@ -115,11 +111,10 @@ public class RedisClient {
      * @return length of the list after lpush
      */
     public long lpush(byte[] key, byte[] value) {
-        Jedis client = pool.getResource();
-        // LPUSH always replies with an integer, so the unboxing has a value.
-        Long reply = client.lpush(key, value);
-        client.close();
-        return reply;
+        try (Jedis client = pool.getResource()) {
+            // LPUSH always replies with an integer, so the unboxing has a value.
+            return client.lpush(key, value);
+        }
     }
 
     /**
@@ -128,9 +123,9 @@ public class RedisClient {
      * @param end   end index (inclusive)
      */
     public void ltrim(byte[] key, long start, long end) {
-        Jedis client = pool.getResource();
-        client.ltrim(key, start, end);
-        client.close();
+        try (Jedis client = pool.getResource()) {
+            client.ltrim(key, start, end);
+        }
     }
 
     /**
@@ -138,9 +133,9 @@ public class RedisClient {
      * @param seconds expire seconds
      */
     public void expire(byte[] key, int seconds) {
-        Jedis client = pool.getResource();
-        client.expire(key, seconds);
-        client.close();
+        try (Jedis client = pool.getResource()) {
+            client.expire(key, seconds);
+        }
     }
 
 
@@ -149,11 +144,10 @@ public class RedisClient {
      * @return values of the keys
      */
     public List<byte[]> mget(byte[][] keys) {
-        Jedis client = pool.getResource();
-        // One entry per key in the same order, null for each missing key.
-        List<byte[]> content = client.mget(keys);
-        client.close();
-        return content;
+        try (Jedis client = pool.getResource()) {
+            // One entry per key in the same order, null for each missing key.
+            return client.mget(keys);
+        }
     }
 
 }

@@ -1,6 +1,7 @@
 package com.quaritix.sogo.user_readhistory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -9,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 public class GetReadHistoryTest {
 	private static final String MID = "test_read_history_mid";
@@ -44,6 +46,23 @@ public class GetReadHistoryTest {
 		assertEquals(Arrays.asList("文章_100", "文章_99"), history.getReadHistory(MID, 1, 2));
 		try (Jedis jedis = redis()) {
 			assertEquals(30 * 24 * 3600, jedis.ttl(MID), 5);
+		}
+	}
+
+	/** More failed reads than the pool's 1000 connections: each must hand its connection back. */
+	@Test(timeout = 30000)
+	public void handsTheConnectionBackWhenACommandFails() {
+		try (Jedis jedis = redis()) {
+			jedis.set(MID, "not a list");
+		}
+		GetReadHistory history = new GetReadHistory();
+		for (int i = 0; i < 1001; i++) {
+			try {
+				history.getReadHistory(MID);
+				fail("a string key read as a list");
+			} catch (JedisDataException e) {
+				// WRONGTYPE, as expected
+			}
 		}
 	}
 }
