@@ -110,6 +110,7 @@ object Get_hour_action {
 
       }
     }
+    je.close()
     res.iterator
   }
 
@@ -120,8 +121,8 @@ object Get_hour_action {
     // get each user id once.
     val input = sc.textFile(args(0)).filter(x=>x.split("\t").length>5).map(f => (f.split("\t")(0),(f.split("\t")(4),f.split("\t")(5)))).filter(_._2._1=="6").groupByKey().
       map(f => (f._1))
-    // mapfun opens one Redis connection per partition, so this sets how many connections the job
-    // creates.
+    // mapfun borrows one Redis connection per partition and hands it back when the partition is
+    // done.
     val qual1 = input.repartition(200)
     // Cached because two outputs are built from it. Without it, mapfun and its Redis reads would
     // run once per save.
@@ -141,7 +142,7 @@ object Get_hour_action {
         val history_fea=segmentFunc_ner(history_list.mkString("").replaceAll("[~!@#$%^&*()_+<>?:,./;’，”。、 ‘：“《》？~！@#￥%……（]", "").trim())
         val kw_list=new ListBuffer[String]()
         // "-1" is the placeholder mapfun writes when no keyword passed the threshold.
-        if(!f._3.contains("-1")){
+        if(f._3 != "-1"){
           var kw_tmp=f._3.split(" ")
           for(w<-kw_tmp){
             kw_list.append(w.split("=")(0))

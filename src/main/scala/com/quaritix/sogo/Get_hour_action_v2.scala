@@ -171,6 +171,7 @@ object Get_hour_action_v2 {
 
       }
     }
+    je.close()
     res.iterator
   }
 
@@ -212,7 +213,7 @@ object Get_hour_action_v2 {
 
       // The "-1" here is the placeholder mapfun writes when no long-term keyword passed its
       // threshold, so the column is never empty.
-      if(f._3.contains("-1")){
+      if(f._3 == "-1"){
         kw_list.append("-1")
       }else{
         val kw_tmp = f._3.split(" ")
@@ -222,7 +223,7 @@ object Get_hour_action_v2 {
       }
 
       // Same placeholder rule for the recent keywords.
-      if(f._6.contains("-1")){
+      if(f._6 == "-1"){
         rkw_list.append("-1")
       }else{
         val rkw_tmp = f._6.split(" ")

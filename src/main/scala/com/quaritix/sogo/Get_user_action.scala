@@ -70,8 +70,8 @@ object Get_user_action{
       var kw_list: scala.collection.mutable.ListBuffer[String] = scala.collection.mutable.ListBuffer[String]()
       var rkw_list: scala.collection.mutable.ListBuffer[String] = scala.collection.mutable.ListBuffer[String]()
 
-      // Any "-1" inside the field turns the whole keyword list into the single token "-1".
-      if (f._3.contains("-1")) {
+      // The "-1" placeholder that mapfun writes for no keywords stays the single token "-1".
+      if (f._3 == "-1") {
           kw_list.append("-1")
         } else {
             val kw_tmp = f._3.split(" ")
@@ -80,7 +80,7 @@ object Get_user_action{
             }
         }
 
-      if (f._6.contains("-1")) {
+      if (f._6 == "-1") {
         rkw_list.append("-1")
       } else {
         val rkw_tmp = f._6.split(" ")

@@ -15,16 +15,16 @@ import redis.clients.jedis._
 import scala.collection.JavaConversions._
 
 object Redis_util extends Serializable{
+  private var pool: JedisPool = null
 
      def redisUtil(): Jedis = {
-    var pool: JedisPool = null
     if (pool == null) {
       val config = new JedisPoolConfig
       config.setMaxTotal(2000)
       config.setMaxIdle(200)
       config.setMaxWaitMillis(200000)
       config.setTestOnBorrow(false)
-      // Each call builds a new pool and returns one borrowed connection from it.
+      // The first call builds the pool; every call borrows one connection from it.
       pool = new JedisPool(config, "redis-host.example", 10042, 3000, "REDIS_PASSWORD")
     }
     val jedis: Jedis = pool.getResource

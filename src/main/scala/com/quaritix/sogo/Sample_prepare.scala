@@ -120,6 +120,7 @@ object Sample_prepare {
         res_list = (mid,doc_id,title,click,list_buffer.mkString(" "),list_buffer_kw.mkString(" "),list_buffer_topic.mkString(" "),list_buffer_tag.mkString(" "),doc_kw,list_buffer_kw_recent.mkString(" ")) :: res_list
       }
     }
+    je.close()
     res_list.iterator
   }
   def main(args: Array[String]): Unit = {

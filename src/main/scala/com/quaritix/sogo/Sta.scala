@@ -164,6 +164,7 @@ object Sta{
 
       }
     }
+    je.close()
     result_list.iterator
   }
   def main(args: Array[String]) {

@@ -4,7 +4,7 @@ import com.quaritix.sogo.SparkJob._
 import com.quaritix.sogo.user_kv.UserProfile
 import org.apache.thrift.protocol.{TCompactProtocol, TField, TStruct, TType}
 import org.apache.thrift.transport.TMemoryBuffer
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertSame}
 import org.junit.{After, Before}
 
 class RedisJobsTest {
@@ -93,5 +93,13 @@ class RedisJobsTest {
     val out = dir.resolve("out").toString
     run(Get_user_action.main, in, out)
     assertEquals(Seq("test_u3\t" + Seq.fill(16)("北京 新闻").mkString(" ") + "\t-1\t-1"), output(out))
+  }
+
+  @org.junit.Test def redisUtilLendsEveryConnectionFromOnePool(): Unit = {
+    val first = Redis_util.redisUtil()
+    first.close()
+    val second = Redis_util.redisUtil()
+    second.close()
+    assertSame(first, second)
   }
 }
