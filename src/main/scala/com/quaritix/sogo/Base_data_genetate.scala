@@ -61,16 +61,16 @@ object Base_data_genetate {
             //原始数据处理
   
             var l_kw_listbuffer = new ListBuffer[String]()
-            // The key test is a substring check on the raw JSON text, not a lookup of a parsed
-            // key.
-            if (user_profile.contains("long_interest")) {
+            // The key test is a substring check on the raw JSON text, and then a lookup of the
+            // parsed key.
+            if (user_profile.contains("long_interest") && upjson.containsKey("long_interest")) {
               val long_interest = upjson.get("long_interest").toString
               val long_interest_json = JSON.parseObject(long_interest)
               // Braces are stripped and the map is split on commas, so each keyword keeps its
               // "key":value form. A -1 marks an empty list, and a -2 marks a missing key, which
               // the filters later drop.
               val l_kw_map = long_interest_json.get("kw_map").toString.replace("{", "").replace("}", "")
-              val l_kw_list = l_kw_map.split(",")
+              val l_kw_list = l_kw_map.split(",").filter(_.nonEmpty)
               if (l_kw_list.isEmpty) {
                 l_kw_listbuffer.append("-1")
               }
@@ -84,11 +84,11 @@ object Base_data_genetate {
             }
   
             var r_kw_listbuffer: ListBuffer[String] = new ListBuffer[String]
-            if (user_profile.contains("recent_interest")) {
+            if (user_profile.contains("recent_interest") && upjson.containsKey("recent_interest")) {
               val recent_interest = upjson.get("recent_interest").toString
               val recent_interest_json = JSON.parseObject(recent_interest)
               val r_kw_map = recent_interest_json.get("kw_map").toString.replace("{", "").replace("}", "")
-              val r_kw_list = r_kw_map.split(",")
+              val r_kw_list = r_kw_map.split(",").filter(_.nonEmpty)
               if (r_kw_list.isEmpty)
                 r_kw_listbuffer.append("-1")
               else {
@@ -119,7 +119,7 @@ object Base_data_genetate {
             }
   
             val video_sig = if (doc_info.contains("video_sig")) json.get("video_sig").toString().toInt else 1
-            val title = if (doc_info.contains("title")) json.get("title").toString() else "0"
+            val title = if (doc_info.contains("title")) json.getOrDefault("title", "0").toString() else "0"
   
             var str: ListBuffer[String] = new ListBuffer[String]
             if (doc_info.contains("keywords_content")) {

@@ -42,13 +42,13 @@ object Base_data_hourly{
         val app = f.split("\t")(9)
         val upjson = JSON.parseObject(user_profile)
         val l_kw_listbuffer = ListBuffer[String]()
-        // Checks the raw JSON text, not a parsed key. A missing section becomes "-2", and those
-        // rows are dropped by the filters below.
-        if (user_profile.contains("long_interest")){
+        // Checks the raw JSON text, and for the long interest the parsed key too. A missing section
+        // becomes "-2", and those rows are dropped by the filters below.
+        if (user_profile.contains("long_interest") && upjson.containsKey("long_interest")){
           val long_interest = upjson.get("long_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
           val l_kw_map = long_interest_json.get("kw_map").toString.replace("{","").replace("}","")
-          val l_kw_list = l_kw_map.split(",")
+          val l_kw_list = l_kw_map.split(",").filter(_.nonEmpty)
           if (l_kw_list.isEmpty){
             l_kw_listbuffer.append("-1")
           }
@@ -64,7 +64,7 @@ object Base_data_hourly{
           val recent_interest_json = JSON.parseObject(recent_interest)
 
           val r_kw_map = recent_interest_json.getOrDefault("kw_map", "-1").toString.replace("{","").replace("}","")
-          val r_kw_list = r_kw_map.split(",")
+          val r_kw_list = r_kw_map.split(",").filter(_.nonEmpty)
           if (r_kw_list.isEmpty){
             r_kw_listbuffer.append("-1")
           }

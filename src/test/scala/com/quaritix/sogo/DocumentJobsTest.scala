@@ -39,6 +39,7 @@ class DocumentJobsTest {
   private val article = """{"title":"北京天气","video_sig":0,"keywords_content":["天气"],"keywords_secondary":["出行"],""" +
     """"lda500":[[12,0.3]],"account_openid":"acc1"}"""
   private val video = """{"title":"视频标题","video_sig":1,"keywords_content":["视频"],"keywords_secondary":[],"account_openid":"acc2"}"""
+  private val noTitle = """{"subtitle":"副标题","video_sig":0,"keywords_content":["天气"],"keywords_secondary":[],"account_openid":"acc3"}"""
   private val action = """{"read_duration":30,"read_completion_rate":0.8}"""
 
   private def sample(mid: String, doc: String, userProfile: String, docInfo: String, click: String, app: String) =
@@ -51,6 +52,7 @@ class DocumentJobsTest {
     sample("m4", "doc1", noRecent, article, "1", "sgsapp"),
     sample("m5", "vid1", profile, video, "1", "sgsapp"),
     sample("m6", "vid1", profile, video, "0", "sgsapp"),
+    sample("m7", "doc7", profile, noTitle, "1", "sgsapp"),
     "short\trow"), "GBK")
 
   private val clickedRows = Seq(
