@@ -227,9 +227,9 @@ object feature_extract {
       }
       if(upper_info_list(0)!="0"){
         loop.breakable{
-          // Unlike the two loops above, this walks forward, so it counts the leading run of
+          // Like the two loops above, this walks from the end, so it counts the trailing run of
           // matching tags.
-          upper_info_list.foreach(w => {
+          upper_info_list.reverse.foreach(w => {
             val cur_splist = w.split(",")
             val cur_tag = if(cur_splist.length>1){cur_splist(3)}else{"-1"}
             if(current_tag.contains(cur_tag)){ranked_continuous_sub_category_count += 1}else{loop.break()}
@@ -261,7 +261,7 @@ object feature_extract {
         val long_interest_json = JSON.parseObject(long_interest)
         // Braces are stripped and the map text is split on ",", so each kept entry is the raw
         // key:score text.
-        val l_kw_map = long_interest_json.get("kw_map").toString.replace("{","").replace("}","")
+        val l_kw_map = long_interest_json.getOrDefault("kw_map","-1").toString.replace("{","").replace("}","")
         val l_kw_list = l_kw_map.split(",")
         if(l_kw_list.isEmpty){l_kw_listbuffer.append("-1")}else{
           l_kw_list.foreach(w=>{
@@ -296,24 +296,23 @@ object feature_extract {
         })  }
       }else{r_kw_listbuffer.append("-1")}
       //用户长期attention偏好的个数  user_attention_count_long
-      val user_attention_count_long = l_kw_listbuffer.size-1
+      val user_attention_count_long = l_kw_listbuffer.count(_ != "-1")
       //用户最近attention偏好的个数  user_attention_count_recent
-      val user_attention_count_recent = r_kw_listbuffer.size - 1
+      val user_attention_count_recent = r_kw_listbuffer.count(_ != "-1")
 
         //用户长期主题偏好 user_topic_long
         var l_topic_listbuffer = new ListBuffer[String]
         if (user_interest.contains("\"long_interest\"")) {
           val long_interest = his_info_json.get("long_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.get("topic_map").toString.replace("{", "").replace("}", "")
+          val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{", "").replace("}", "")
           val l_kw_list = l_kw_map.split(",")
           if (l_kw_list.isEmpty) {
             l_topic_listbuffer.append("-1")
           } else {
             l_kw_list.foreach(w => {
-              // Entries containing "id" are skipped; the score is parsed without verify, so a
-              // non-numeric or missing score throws.
-              if (w.contains(":") && !w.contains("id") && w.split(":")(1).toDouble > 0.05) {
+              // Entries containing "id" are skipped, and so are scores that do not parse.
+              if (w.contains(":") && !w.contains("id") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 l_topic_listbuffer.append(w)
               }
             })
@@ -326,13 +325,13 @@ object feature_extract {
         if (user_interest.contains("\"recent_interest\"")) {
           val long_interest = his_info_json.get("recent_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.get("topic_map").toString.replace("{", "").replace("}", "")
+          val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{", "").replace("}", "")
           val l_kw_list = l_kw_map.split(",")
           if (l_kw_list.isEmpty) {
             r_topic_listbuffer.append("-1")
           } else {
             l_kw_list.foreach(w => {
-              if (w.contains(":") && !w.contains("id") && w.split(":")(1).toDouble > 0.05) {
+              if (w.contains(":") && !w.contains("id") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 r_topic_listbuffer.append(w)
               }
             })
@@ -345,13 +344,13 @@ object feature_extract {
         if (user_interest.contains("\"long_interest\"")) {
           val long_interest = his_info_json.get("long_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.get("tag_map").toString.replace("{", "").replace("}", "")
+          val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{", "").replace("}", "")
           val l_kw_list = l_kw_map.split(",")
           if (l_kw_list.isEmpty) {
             l_tag_listbuffer.append("-1")
           } else {
             l_kw_list.foreach(w => {
-              if (w.contains(":") && w.split(":")(1).toDouble > 0.05) {
+              if (w.contains(":") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 l_tag_listbuffer.append(w)
               }
             })
@@ -364,13 +363,13 @@ object feature_extract {
         if (user_interest.contains("\"recent_interest\"")) {
           val long_interest = his_info_json.get("recent_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.get("tag_map").toString.replace("{", "").replace("}", "")
+          val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{", "").replace("}", "")
           val l_kw_list = l_kw_map.split(",")
           if (l_kw_list.isEmpty) {
             r_tag_listbuffer.append("-1")
           } else {
             l_kw_list.foreach(w => {
-              if (w.contains(":") && w.split(":")(1).toDouble > 0.05) {
+              if (w.contains(":") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 r_tag_listbuffer.append(w)
               }
             })
@@ -403,7 +402,7 @@ object feature_extract {
             if (!kw.contains("KS_") && !kw.contains("TAG_")) {
               his_kw_list.append(kw);}
             if (kw.contains("TAG_")) {
-              his_tag_list.append(kw.split("_")(1))}})
+              his_tag_list.append(kw.split("_", 2)(1))}})
           if (his_kw_list.size<1){his_kw_list.append("-1")}
           if (his_tag_list.size<1){his_tag_list.append("-1")}
           // Tuple order is (type, topic, op_time, tags, first three keywords); the loops below

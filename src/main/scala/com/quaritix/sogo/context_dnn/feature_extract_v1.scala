@@ -293,8 +293,8 @@ object feature_extract_v1 {
           }
           if (upper_info_list(0) != "0") {
             loop.breakable({
-              // This run is counted from the front of the list, not the tail.
-              upper_info_list.foreach(w => {
+              // This run is counted from the tail too.
+              upper_info_list.reverse.foreach(w => {
                 val cur_splist = w.split(",")
                 val cur_tag = if (cur_splist.size > 1) cur_splist(3) else "-1"
                 if (current_tag.contains(cur_tag) ) {
@@ -325,7 +325,7 @@ object feature_extract_v1 {
           if (user_interest.contains("\"long_interest\"")){
             val long_interest = his_info_json.get("long_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.get("kw_map").toString.replace("{","").replace("}","")
+            val l_kw_map = long_interest_json.getOrDefault("kw_map","-1").toString.replace("{","").replace("}","")
             val l_kw_list = l_kw_map.split(",")
             // An empty map splits into one empty entry with no colon, which is dropped, leaving
             // the buffer empty.
@@ -366,22 +366,22 @@ object feature_extract_v1 {
           }
 
           // The "-1" placeholder alone gives 0.
-          val user_attention_count_long = l_kw_listbuffer.size - 1
-          val user_attention_count_recent = r_kw_listbuffer.size - 1
+          val user_attention_count_long = l_kw_listbuffer.count(_ != "-1")
+          val user_attention_count_recent = r_kw_listbuffer.count(_ != "-1")
 
           val l_topic_listbuffer = ListBuffer[String]()
           if (user_interest.contains("\"long_interest\"")){
             val long_interest = his_info_json.get("long_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.get("topic_map").toString.replace("{","").replace("}","")
+            val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{","").replace("}","")
             val l_kw_list = l_kw_map.split(",")
             if (l_kw_list.isEmpty) l_topic_listbuffer.append("-1")
             else {
               l_kw_list.foreach(w =>{
                 // Topic entries containing "id" are skipped.
                 if (w.contains(":") && !w.contains("id")){
-                  // Unlike the keyword maps, a non-numeric score here throws.
-                  if(w.split(":")(1).toDouble > 0.05)
+                  // As in the keyword maps, a non-numeric score is skipped.
+                  if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     l_topic_listbuffer.append(w)
                 }
               })
@@ -394,13 +394,13 @@ object feature_extract_v1 {
           if (user_interest.contains("\"recent_interest\"")){
             val long_interest = his_info_json.get("recent_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.get("topic_map").toString.replace("{","").replace("}","")
+            val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{","").replace("}","")
             val l_kw_list = l_kw_map.split(",")
             if (l_kw_list.isEmpty) r_topic_listbuffer.append("-1")
             else {
               l_kw_list.foreach(w =>{
                 if (w.contains(":") && !w.contains("id")){
-                  if(w.split(":")(1).toDouble > 0.05)
+                  if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     r_topic_listbuffer.append(w)
                 }
               })
@@ -413,13 +413,13 @@ object feature_extract_v1 {
           if (user_interest.contains("\"long_interest\"")){
             val long_interest = his_info_json.get("long_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.get("tag_map").toString.replace("{","").replace("}","")
+            val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{","").replace("}","")
             val l_kw_list = l_kw_map.split(",")
             if (l_kw_list.isEmpty) l_tag_listbuffer.append("-1")
             else {
               l_kw_list.foreach(w =>{
                 if (w.contains(":")){
-                  if(w.split(":")(1).toDouble > 0.05)
+                  if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     l_tag_listbuffer.append(w)
                 }
               })
@@ -432,13 +432,13 @@ object feature_extract_v1 {
           if (user_interest.contains("\"recent_interest\"")){
             val long_interest = his_info_json.get("recent_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.get("tag_map").toString.replace("{","").replace("}","")
+            val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{","").replace("}","")
             val l_kw_list = l_kw_map.split(",")
             if (l_kw_list.isEmpty) r_tag_listbuffer.append("-1")
             else {
               l_kw_list.foreach(w =>{
                 if (w.contains(":")){
-                  if(w.split(":")(1).toDouble > 0.05)
+                  if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     r_tag_listbuffer.append(w)
                 }
               })
@@ -469,7 +469,7 @@ object feature_extract_v1 {
                 if (!kw.contains("KS_") && !kw.contains("TAG_"))
                   his_kw_list.append(kw)
                 if (kw.contains("TAG_"))
-                  his_tag_list.append(kw.split("_")(1))
+                  his_tag_list.append(kw.split("_", 2)(1))
               })
               if (his_kw_list.size < 1){his_kw_list.append("-1")}
               if (his_tag_list.size < 1){his_tag_list.append("-1")}

@@ -186,12 +186,14 @@ object feature_id_map {
       }else{
         val spl = r_kw_list.split(" ")
         for (w <- spl){
-          val k = w.split(":")(0).replace("\"","")
-          val score = (w.split(":")(1).toDouble * 10).toInt
-          val key = "r_kw_" + k + "_" + score.toString
-          val id = br_id_map2.value.getOrElse(key, "-1")
-          if (id != "-1"){
-            r_kw_feature_rank.append((id, score))
+          if (w.split(":").length == 2){
+            val k = w.split(":")(0).replace("\"","")
+            val score = (w.split(":")(1).toDouble * 10).toInt
+            val key = "r_kw_" + k + "_" + score.toString
+            val id = br_id_map2.value.getOrElse(key, "-1")
+            if (id != "-1"){
+              r_kw_feature_rank.append((id, score))
+            }
           }
         }
         r_kw_feature = r_kw_feature_rank.sortWith(_._2 > _._2).take(80).map(_._1)

@@ -312,7 +312,7 @@ object predict_feature_extract {
 
       if (upper_info_list(0) != "0") {
         loop.breakable(
-          upper_info_list.foreach(w => {
+          upper_info_list.reverse.foreach(w => {
             val cur_splist = w.split(",")
             val cur_tag = {
               if (cur_splist.size > 1)
@@ -353,7 +353,7 @@ object predict_feature_extract {
         val long_interest_json = JSON.parseObject(long_interest)
         // The map is flattened by stripping braces and splitting on commas, so kept entries look
         // like "\"key\":score", with the key still quoted. Only scores above 0.05 are kept.
-        val l_kw_map = long_interest_json.get("kw_map").toString.replace("{", "").replace("}", "")
+        val l_kw_map = long_interest_json.getOrDefault("kw_map", "-1").toString.replace("{", "").replace("}", "")
         val l_kw_list = l_kw_map.split(",")
         if (l_kw_list.isEmpty) {
           l_kw_listbuffer.append("-1")
@@ -401,9 +401,9 @@ object predict_feature_extract {
         r_kw_listbuffer.append("-1")
       }
 
-      // Subtracting one turns a lone "-1" placeholder into 0.
-      val user_attention_count_long = l_kw_listbuffer.size - 1 // 长期用户偏好attention数量
-      val user_attention_count_recent = r_kw_listbuffer.size - 1 // 短期用户偏好attention数量
+      // The "-1" placeholder is not counted, so it alone gives 0.
+      val user_attention_count_long = l_kw_listbuffer.count(_ != "-1") // 长期用户偏好attention数量
+      val user_attention_count_recent = r_kw_listbuffer.count(_ != "-1") // 短期用户偏好attention数量
 
       /*********************5.用户偏好:topic********************/
       // 长期topic偏好
@@ -411,7 +411,7 @@ object predict_feature_extract {
       if (user_interest.contains("\"long_interest\"")) {
         val long_interest = his_info_json.get("long_interest").toString
         val long_interest_json = JSON.parseObject(long_interest)
-        val l_kw_map = long_interest_json.get("topic_map").toString.replace("{", "").replace("}", "")
+        val l_kw_map = long_interest_json.getOrDefault("topic_map", "-1").toString.replace("{", "").replace("}", "")
         val l_kw_list = l_kw_map.split(",")
 
         if (l_kw_list.isEmpty) {
@@ -419,7 +419,7 @@ object predict_feature_extract {
         } else {
           l_kw_list.foreach(w => {
             // Topic entries whose text contains "id" are skipped.
-            if (w.contains(":") && !w.contains("id")  && w.split(":")(1).toDouble > 0.05) {
+            if (w.contains(":") && !w.contains("id")  && verify(w.split(":")(1), "double") && w.split(":")(1).toDouble > 0.05) {
               l_topic_listbuffer.append(w)
             }
           })
@@ -433,14 +433,14 @@ object predict_feature_extract {
       if (user_interest.contains("\"recent_interest\"")) {
         val long_interest = his_info_json.get("recent_interest").toString
         val long_interest_json = JSON.parseObject(long_interest)
-        val l_kw_map = long_interest_json.get("topic_map").toString.replace("{", "").replace("}", "")
+        val l_kw_map = long_interest_json.getOrDefault("topic_map", "-1").toString.replace("{", "").replace("}", "")
         val l_kw_list = l_kw_map.split(",")
 
         if (l_kw_list.isEmpty) {
           r_topic_listbuffer.append("-1")
         } else {
           l_kw_list.foreach(w => {
-            if (w.contains(":") && !w.contains("id")  && w.split(":")(1).toDouble > 0.05) {
+            if (w.contains(":") && !w.contains("id")  && verify(w.split(":")(1), "double") && w.split(":")(1).toDouble > 0.05) {
               r_topic_listbuffer.append(w)
             }
           })
@@ -455,14 +455,14 @@ object predict_feature_extract {
       if (user_interest.contains("\"long_interest\"")) {
         val long_interest = his_info_json.get("long_interest").toString
         val long_interest_json = JSON.parseObject(long_interest)
-        val l_kw_map = long_interest_json.get("tag_map").toString.replace("{", "").replace("}", "")
+        val l_kw_map = long_interest_json.getOrDefault("tag_map", "-1").toString.replace("{", "").replace("}", "")
         val l_kw_list = l_kw_map.split(",")
 
         if (l_kw_list.isEmpty) {
           l_tag_listbuffer.append("-1")
         } else {
           l_kw_list.foreach(w => {
-            if (w.contains(":")  && w.split(":")(1).toDouble > 0.05) {
+            if (w.contains(":")  && verify(w.split(":")(1), "double") && w.split(":")(1).toDouble > 0.05) {
               l_tag_listbuffer.append(w)
             }
           })
@@ -476,14 +476,14 @@ object predict_feature_extract {
       if (user_interest.contains("\"recent_interest\"")) {
         val long_interest = his_info_json.get("recent_interest").toString
         val long_interest_json = JSON.parseObject(long_interest)
-        val l_kw_map = long_interest_json.get("tag_map").toString.replace("{", "").replace("}", "")
+        val l_kw_map = long_interest_json.getOrDefault("tag_map", "-1").toString.replace("{", "").replace("}", "")
         val l_kw_list = l_kw_map.split(",")
 
         if (l_kw_list.isEmpty) {
           r_tag_listbuffer.append("-1")
         } else {
           l_kw_list.foreach(w => {
-            if (w.contains(":")  && w.split(":")(1).toDouble > 0.05) {
+            if (w.contains(":")  && verify(w.split(":")(1), "double") && w.split(":")(1).toDouble > 0.05) {
               r_tag_listbuffer.append(w)
             }
           })
@@ -523,9 +523,9 @@ object predict_feature_extract {
               his_kw_list.append(kw)
             }
             if (kw.contains("TAG_")) {
-              // This keeps the text between the first and second underscore: "TAG_music" gives
-              // "music". "KS_" tokens are dropped from both lists.
-              his_tag_list.append(kw.split("_")(1))
+              // This keeps the text after the first underscore: "TAG_music" gives "music". "KS_"
+              // tokens are dropped from both lists.
+              his_tag_list.append(kw.split("_", 2)(1))
             }
           })
           if (his_kw_list.size < 1) {

@@ -117,12 +117,14 @@ object predict_feature_id_map {
       else {
         val spl = l_kw_list.split(" ")
         for (w <- spl) {
-          val k = w.split(":")(0).replace("\"", "")
-          val s = (w.split(":")(1).toDouble * 10).toInt
-          val key = s"l_kw_${k}_${s}"
-          val id = br_id_map2.value.getOrElse(key, "-1")
-          if (id != missing) {
-            l_kw_feature_rank.append((id, s))
+          if (w.split(":").length == 2) {
+            val k = w.split(":")(0).replace("\"", "")
+            val s = (w.split(":")(1).toDouble * 10).toInt
+            val key = s"l_kw_${k}_${s}"
+            val id = br_id_map2.value.getOrElse(key, "-1")
+            if (id != missing) {
+              l_kw_feature_rank.append((id, s))
+            }
           }
         }
         // Same ranking as the tags, but capped at 80 ids.
@@ -193,12 +195,14 @@ object predict_feature_id_map {
       else {
         val spl = r_kw_list.split(" ")
         for (w <- spl) {
-          val k = w.split(":")(0).replace("\"", "")
-          val s = (w.split(":")(1).toDouble * 10).toInt
-          val key = s"r_kw_${k}_${s}"
-          val id = br_id_map2.value.getOrElse(key, "-1")
-          if (id != missing) {
-            r_kw_feature_rank.append((id, s))
+          if (w.split(":").length == 2) {
+            val k = w.split(":")(0).replace("\"", "")
+            val s = (w.split(":")(1).toDouble * 10).toInt
+            val key = s"r_kw_${k}_${s}"
+            val id = br_id_map2.value.getOrElse(key, "-1")
+            if (id != missing) {
+              r_kw_feature_rank.append((id, s))
+            }
           }
 
         }
