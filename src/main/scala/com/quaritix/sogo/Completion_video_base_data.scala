@@ -78,7 +78,7 @@ object Completion_video_base_data {
       }.filter(x=> (x._5!="0")).filter(x=> (x._6=="sgsapp")).filter(x=> (x._4==1)).map{
           // Only records with a title, app "sgsapp" and video_sig 1 reach here. Output columns are
           // mid, docid, title, openid, duration, completion rate, click.
-          case(mid, docid,click,gif_sig,title, app ,openid,duration,c_r )=>
+          case(mid, docid,click,video_sig,title, app ,openid,duration,c_r )=>
             (mid + "\t" + docid + "\t" + title+ "\t" +openid+"\t"+duration+"\t"+c_r+"\t"+click)
 
       }

@@ -17,9 +17,9 @@ object Get_user_action{
     val TT_content = gbk_input.filter(_.split("\t").length > 39).map{ f =>
       val line = f.split("\t")
       val req_resp = if (line(0) == "req")  line(0) else "-1"
-      val imp =  if (line(0) == "req")
+      val action =  if (line(0) == "req")
         {
-          // imp is 6 only when field 3 is "6" and -1 otherwise, so the later `> 0` filter keeps
+          // action is 6 only when field 3 is "6" and -1 otherwise, so the later `> 0` filter keeps
           // only those rows.
           if  (line(3) == "6") line(3).toInt else -1
         } else -1
@@ -43,7 +43,7 @@ object Get_user_action{
 
       val user_location =   if (line(0) == "req")  line(23) else "-1"
 
-      (req_resp,mid,user_location,imp,product)
+      (req_resp,mid,user_location,action,product)
     }.filter(_._1 !="-1").filter(_._2 != "-1").filter(_._3.contains("北京")).filter(_._4 > 0).filter(_._5 != "-1").map(f => ( f._2,f._4,f._5))
     TT_content
 

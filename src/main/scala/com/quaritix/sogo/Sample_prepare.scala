@@ -27,7 +27,7 @@ object Sample_prepare {
     // One Redis handle and one cutoff time serve the whole partition.
     val je = Redis_util.redisUtil()
     val date = LocalDate.now().toString
-    val today = tranTimeToLong(date) //得到前一天零点的秒数
+    val yesterday = tranTimeToLong(date) //得到前一天零点的秒数
     if (iter!=null){
       while (iter.hasNext){
         val f = iter.next()
@@ -46,7 +46,7 @@ object Sample_prepare {
           val time = json.getLong("op_time")
           // Only entries whose op_time is earlier than that previous-day midnight are kept. The
           // comparison assumes op_time is in seconds.
-          if (time < today ){ //今日之前
+          if (time < yesterday ){ //前一天零点之前
             list_buffer.append(title + "##" + _id)
           }
         }

@@ -66,7 +66,7 @@ object feature_extract {
       val line = f.trim().split("\t")
       val mid = line(0)
       val docid = line(1)
-      val temp = line(2)
+      val time = line(2)
       val recall_desp = line(3)
       val user_interest = line(4)
       val behavior = line(5)

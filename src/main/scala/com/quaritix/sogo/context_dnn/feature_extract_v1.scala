@@ -74,7 +74,7 @@ object feature_extract_v1 {
           val line = f.trim.split("\t")
           val mid  = line(0)
           val docid  = line(1)
-          val temp  = line(2)
+          val time  = line(2)
           val recall_desp  = line(3)
           val user_interest  = line(4)
           val behavior  = line(5)
@@ -500,9 +500,9 @@ object feature_extract_v1 {
           var recent_1day_click_type_need = 0
           var recent_1day_click_category_need = 0
 
-          // temp must parse as integer seconds; both windows are measured back from it.
-          val m_30 = temp.toInt - 1800
-          val d_1 = temp.toInt - 86400
+          // time must parse as integer seconds; both windows are measured back from it.
+          val m_30 = time.toInt - 1800
+          val d_1 = time.toInt - 86400
           if (his_buffer.nonEmpty){
             // The overall distribution and need counts use only the 40 newest items by op_time;
             // the 30-minute and one-day windows further down filter the whole buffer.
@@ -629,7 +629,7 @@ object feature_extract_v1 {
           if (recent_1day_click_category_need > 50) recent_1day_click_category_need = 50
 
           // Hour of day with no time-zone offset: 90000 % 86400 / 3600 gives 1.
-          val current_hour = temp.toInt % 86400 / 3600
+          val current_hour = time.toInt % 86400 / 3600
 
           // 43 tab-separated columns; readers take them by position, so add new ones at the end
           // rather than reorder.

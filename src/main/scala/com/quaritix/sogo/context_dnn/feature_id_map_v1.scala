@@ -58,8 +58,8 @@ object feature_id_map_v1 {
           // The weight is bucketed by truncating weight*10. For example, "0.37" gives 3, so the
           // key is "l_topic_<name>_3". A negative weight truncates toward zero. Every token must
           // be name:weight, or the task throws.
-          val s = (w.split(":")(1).toDouble*10).toInt
-          val key = "l_topic_" + k + "_" + s
+          val score = (w.split(":")(1).toDouble*10).toInt
+          val key = "l_topic_" + k + "_" + score
           val id = br_id_map1.value.getOrElse(key, "-1")
           if (id != "-1") {
             l_topic_feature.append(id)
@@ -86,11 +86,11 @@ object feature_id_map_v1 {
           // keyword loops have no such check and throw on them.
           if (w.split(":").length == 2) {
             val k = w.split(":")(0).replace("\"", "")
-            val s = (w.split(":")(1).toDouble*10).toInt
-            val key = "l_tag_" + k + "_" + s
+            val score = (w.split(":")(1).toDouble*10).toInt
+            val key = "l_tag_" + k + "_" + score
             val id = br_id_map1.value.getOrElse(key, "-1")
             if (id != "-1") {
-              l_tag_feature_rank.append(new Tuple2(id, s))
+              l_tag_feature_rank.append(new Tuple2(id, score))
             }
           }
         }
@@ -117,11 +117,11 @@ object feature_id_map_v1 {
         for (w <- spl) {
           if (w.split(":").length == 2) {
             val k = w.split(":")(0).replace("\"", "")
-            val s = (w.split(":")(1).toDouble*10).toInt
-            val key = "l_kw_" + k + "_" + s
+            val score = (w.split(":")(1).toDouble*10).toInt
+            val key = "l_kw_" + k + "_" + score
             val id = br_id_map2.value.getOrElse(key, "-1")
             if (id != "-1") {
-              l_kw_feature_rank.append(new Tuple2(id, s))
+              l_kw_feature_rank.append(new Tuple2(id, score))
             }
           }
         }
@@ -144,8 +144,8 @@ object feature_id_map_v1 {
         val spl = r_topic_list.split(" ")
         for (w <- spl) {
           val k = w.split(":")(0).replace("\"", "")
-          val s = (w.split(":")(1).toDouble*10).toInt
-          val key = "r_topic_" + k + "_" + s
+          val score = (w.split(":")(1).toDouble*10).toInt
+          val key = "r_topic_" + k + "_" + score
           val id = br_id_map1.value.getOrElse(key, "-1")
           if (id != "-1") {
             r_topic_feature.append(id)
@@ -169,11 +169,11 @@ object feature_id_map_v1 {
 
         for (w <- spl) {
           val k = w.split(":")(0).replace("\"", "")
-          val s = (w.split(":")(1).toDouble*10).toInt
-          val key = "r_tag_" + k + "_" + s
+          val score = (w.split(":")(1).toDouble*10).toInt
+          val key = "r_tag_" + k + "_" + score
           val id = br_id_map1.value.getOrElse(key, "-1")
           if (id != "-1") {
-            r_tag_feature_rank.append(new Tuple2(id, s))
+            r_tag_feature_rank.append(new Tuple2(id, score))
           }
         }
         r_tag_feature = r_tag_feature_rank.sortWith(_._2 > _._2).take(50).map(_._1)
@@ -195,11 +195,11 @@ object feature_id_map_v1 {
         for (w <- spl) {
           if (w.split(":").length == 2) {
             val k = w.split(":")(0).replace("\"", "")
-            val s = (w.split(":")(1).toDouble*10).toInt
-            val key = "r_kw_" + k + "_" + s
+            val score = (w.split(":")(1).toDouble*10).toInt
+            val key = "r_kw_" + k + "_" + score
             val id = br_id_map2.value.getOrElse(key, "-1")
             if (id != "-1") {
-              r_kw_feature_rank.append(new Tuple2(id, s))
+              r_kw_feature_rank.append(new Tuple2(id, score))
             }
           }
         }
@@ -270,8 +270,8 @@ object feature_id_map_v1 {
         for (w <- recent_click_category_dist.split(" ")) {
           if (w.split(":")(0).split("#").length == 2) {
             val k = w.split(":")(0).split("#")(1)
-            val s = w.split(":")(1)
-            val key = "recent_click_category_dist_topic_" + k + "_" + s
+            val weight = w.split(":")(1)
+            val key = "recent_click_category_dist_topic_" + k + "_" + weight
             // Unknown keys here fall back to the category default id, not to "-1". So each
             // unmatched token appends the default, and the same id can appear several times. The
             // weight after ':' is used as-is, not bucketed. Only tokens with exactly one '#'
@@ -298,8 +298,8 @@ object feature_id_map_v1 {
           // Needs an '_' in the name part and a ':' in each token, or this throws. Unlike the
           // other lists, every lookup result is appended, including "-1" for unknown keys.
           val k = w.split(":")(0).split("_")(1)
-          val s = w.split(":")(1)
-          val key = "recent_click_item_type_dist_type_" + k + "_" + s
+          val weight = w.split(":")(1)
+          val key = "recent_click_item_type_dist_type_" + k + "_" + weight
           val id = br_id_map1.value.getOrElse(key, "-1")
           recent_click_type_dist_feature.append(id)
         }

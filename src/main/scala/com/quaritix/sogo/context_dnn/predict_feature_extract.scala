@@ -77,7 +77,7 @@ object predict_feature_extract {
       val line = f.trim.split("\t")
       var mid = line(0)
       var docid = line(1)
-      var temp = line(2)
+      var time = line(2)
       var recall_desp = line(3)
       var user_interest = line(4)
       var behavior = line(5)
@@ -675,7 +675,7 @@ object predict_feature_extract {
         ranked_type_ratio + "\t" +
         qscore + "\t" +
         index_number + "\t" +
-        click + "\t" + temp)
+        click + "\t" + time)
     })
 
     input.saveAsTextFile(args(1))

@@ -62,8 +62,8 @@ object predict_feature_id_map {
           // The weight is scaled by 10 and truncated, so "sports:0.37" becomes the key
           // l_topic_sports_3. A token without ':' throws here, because only the tag loop checks
           // the piece count.
-          val s = (w.split(":")(1).toDouble * 10).toInt
-          val key = s"l_topic_${k}_${s}"
+          val score = (w.split(":")(1).toDouble * 10).toInt
+          val key = s"l_topic_${k}_${score}"
           val id =  br_id_map1.value.getOrElse(key, "-1")
           if (id != missing) {
             l_topic_feature.append(id)
@@ -89,11 +89,11 @@ object predict_feature_id_map {
         for (w <- spl) {
           if (w.split(":").size == 2) {
             val k = w.split(":")(0).replace("\"", "")
-            val s = (w.split(":")(1).toDouble * 10).toInt
-            val key = s"l_tag_${k}_${s}"
+            val score = (w.split(":")(1).toDouble * 10).toInt
+            val key = s"l_tag_${k}_${score}"
             val id = br_id_map1.value.getOrElse(key, "-1")
             if (id != missing) {
-              l_tag_feature_rank.append((id, s))
+              l_tag_feature_rank.append((id, score))
             }
           }
         }
@@ -119,11 +119,11 @@ object predict_feature_id_map {
         for (w <- spl) {
           if (w.split(":").length == 2) {
             val k = w.split(":")(0).replace("\"", "")
-            val s = (w.split(":")(1).toDouble * 10).toInt
-            val key = s"l_kw_${k}_${s}"
+            val score = (w.split(":")(1).toDouble * 10).toInt
+            val key = s"l_kw_${k}_${score}"
             val id = br_id_map2.value.getOrElse(key, "-1")
             if (id != missing) {
-              l_kw_feature_rank.append((id, s))
+              l_kw_feature_rank.append((id, score))
             }
           }
         }
@@ -146,8 +146,8 @@ object predict_feature_id_map {
         val spl = r_topic_list.split(" ")
         for (w <- spl) {
           val k = w.split(":")(0).replace("\"", "")
-          val s = (w.split(":")(1).toDouble * 10).toInt
-          val key = s"r_topic_${k}_${s}"
+          val score = (w.split(":")(1).toDouble * 10).toInt
+          val key = s"r_topic_${k}_${score}"
           val id = br_id_map1.value.getOrElse(key, "-1")
           if (id != missing) {
             r_topic_feature.append(id)
@@ -170,11 +170,11 @@ object predict_feature_id_map {
         val spl = r_tag_list.split(" ")
         for (w <- spl) {
           val k = w.split(":")(0).replace("\"", "")
-          val s = (w.split(":")(1).toDouble * 10).toInt
-          val key = s"r_tag_${k}_${s}"
+          val score = (w.split(":")(1).toDouble * 10).toInt
+          val key = s"r_tag_${k}_${score}"
           val id = br_id_map1.value.getOrElse(key, "-1")
           if (id != missing) {
-            r_tag_feature_rank.append((id, s))
+            r_tag_feature_rank.append((id, score))
           }
         }
         r_tag_feature = r_tag_feature_rank
@@ -197,11 +197,11 @@ object predict_feature_id_map {
         for (w <- spl) {
           if (w.split(":").length == 2) {
             val k = w.split(":")(0).replace("\"", "")
-            val s = (w.split(":")(1).toDouble * 10).toInt
-            val key = s"r_kw_${k}_${s}"
+            val score = (w.split(":")(1).toDouble * 10).toInt
+            val key = s"r_kw_${k}_${score}"
             val id = br_id_map2.value.getOrElse(key, "-1")
             if (id != missing) {
-              r_kw_feature_rank.append((id, s))
+              r_kw_feature_rank.append((id, score))
             }
           }
 
@@ -273,8 +273,8 @@ object predict_feature_id_map {
           // recent_click_category_dist_topic_news_3, and the count is used verbatim, not scaled.
           if (w.split(":")(0).split("#").size == 2) {
             val k = w.split(":")(0).split("#")(1)
-            val s = w.split(":")(1)
-            val key = s"recent_click_category_dist_topic_${k}_${s}"
+            val weight = w.split(":")(1)
+            val key = s"recent_click_category_dist_topic_${k}_${weight}"
             val id = br_id_map1.value.getOrElse(key, recent_click_category_dist_default)
             if (id != missing) {
               recent_click_category_dist_feature.append(id)
@@ -299,8 +299,8 @@ object predict_feature_id_map {
           // recent_click_item_type_dist_type_video_2. Lookup misses are kept as "-1" rather than
           // filtered out, and a token with no '_' or ':' throws.
           val k = w.split(":")(0).split("_")(1)
-          val s = w.split(":")(1)
-          val key = s"recent_click_item_type_dist_type_${k}_${s}"
+          val weight = w.split(":")(1)
+          val key = s"recent_click_item_type_dist_type_${k}_${weight}"
           val id = br_id_map1.value.getOrElse(key, "-1")
           recent_click_type_dist_feature.append(id)
         }
@@ -368,7 +368,7 @@ object predict_feature_id_map {
 
       // click and the column after it are passed through unchanged.
       val click = line(31)
-      val temp = line(32)
+      val time = line(32)
       // Column order is the contract for whatever reads this output. Type ratio is written before
       // attention ratio, which differs from the order they are computed, and the raw position and
       // qscore follow the label columns.
@@ -383,7 +383,7 @@ object predict_feature_id_map {
         ranked_continuous_type_count_feature + "\t" + ranked_continuous_category_count_feature + "\t" +
         ranked_continuous_sub_category_count_feature + "\t" + ranked_type_ratio_feature + "\t" +
         ranked_attention_ratio_feature + "\t" + ranked_category_ratio_feature + "\t" + ranked_sub_category_ratio_feature +
-        "\t" + position_feature + "\t" + qscore_feature + "\t" + click + "\t" + temp + "\t" + position + "\t" + qscore
+        "\t" + position_feature + "\t" + qscore_feature + "\t" + click + "\t" + time + "\t" + position + "\t" + qscore
     })
 
     // saveAsTextFile fails if the output directory already exists.
