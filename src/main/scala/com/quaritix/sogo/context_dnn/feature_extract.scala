@@ -305,12 +305,12 @@ object feature_extract {
         if (user_interest.contains("\"long_interest\"")) {
           val long_interest = his_info_json.get("long_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{", "").replace("}", "")
-          val l_kw_list = l_kw_map.split(",")
-          if (l_kw_list.isEmpty) {
+          val l_topic_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{", "").replace("}", "")
+          val l_topic_list = l_topic_map.split(",")
+          if (l_topic_list.isEmpty) {
             l_topic_listbuffer.append("-1")
           } else {
-            l_kw_list.foreach(w => {
+            l_topic_list.foreach(w => {
               // Entries containing "id" are skipped, and so are scores that do not parse.
               if (w.contains(":") && !w.contains("id") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 l_topic_listbuffer.append(w)
@@ -323,14 +323,14 @@ object feature_extract {
         //用户短期主题偏好 user_topic_recent
         var r_topic_listbuffer = new ListBuffer[String]
         if (user_interest.contains("\"recent_interest\"")) {
-          val long_interest = his_info_json.get("recent_interest").toString
-          val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{", "").replace("}", "")
-          val l_kw_list = l_kw_map.split(",")
-          if (l_kw_list.isEmpty) {
+          val recent_interest = his_info_json.get("recent_interest").toString
+          val recent_interest_json = JSON.parseObject(recent_interest)
+          val r_topic_map = recent_interest_json.getOrDefault("topic_map","-1").toString.replace("{", "").replace("}", "")
+          val r_topic_list = r_topic_map.split(",")
+          if (r_topic_list.isEmpty) {
             r_topic_listbuffer.append("-1")
           } else {
-            l_kw_list.foreach(w => {
+            r_topic_list.foreach(w => {
               if (w.contains(":") && !w.contains("id") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 r_topic_listbuffer.append(w)
               }
@@ -344,12 +344,12 @@ object feature_extract {
         if (user_interest.contains("\"long_interest\"")) {
           val long_interest = his_info_json.get("long_interest").toString
           val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{", "").replace("}", "")
-          val l_kw_list = l_kw_map.split(",")
-          if (l_kw_list.isEmpty) {
+          val l_tag_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{", "").replace("}", "")
+          val l_tag_list = l_tag_map.split(",")
+          if (l_tag_list.isEmpty) {
             l_tag_listbuffer.append("-1")
           } else {
-            l_kw_list.foreach(w => {
+            l_tag_list.foreach(w => {
               if (w.contains(":") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 l_tag_listbuffer.append(w)
               }
@@ -361,14 +361,14 @@ object feature_extract {
         //用户短期二级类主题偏好 user_sub_category_recent
         var r_tag_listbuffer = new ListBuffer[String]
         if (user_interest.contains("\"recent_interest\"")) {
-          val long_interest = his_info_json.get("recent_interest").toString
-          val long_interest_json = JSON.parseObject(long_interest)
-          val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{", "").replace("}", "")
-          val l_kw_list = l_kw_map.split(",")
-          if (l_kw_list.isEmpty) {
+          val recent_interest = his_info_json.get("recent_interest").toString
+          val recent_interest_json = JSON.parseObject(recent_interest)
+          val r_tag_map = recent_interest_json.getOrDefault("tag_map","-1").toString.replace("{", "").replace("}", "")
+          val r_tag_list = r_tag_map.split(",")
+          if (r_tag_list.isEmpty) {
             r_tag_listbuffer.append("-1")
           } else {
-            l_kw_list.foreach(w => {
+            r_tag_list.foreach(w => {
               if (w.contains(":") && verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05) {
                 r_tag_listbuffer.append(w)
               }

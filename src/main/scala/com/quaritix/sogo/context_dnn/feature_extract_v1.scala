@@ -373,11 +373,11 @@ object feature_extract_v1 {
           if (user_interest.contains("\"long_interest\"")){
             val long_interest = his_info_json.get("long_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{","").replace("}","")
-            val l_kw_list = l_kw_map.split(",")
-            if (l_kw_list.isEmpty) l_topic_listbuffer.append("-1")
+            val l_topic_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{","").replace("}","")
+            val l_topic_list = l_topic_map.split(",")
+            if (l_topic_list.isEmpty) l_topic_listbuffer.append("-1")
             else {
-              l_kw_list.foreach(w =>{
+              l_topic_list.foreach(w =>{
                 // Topic entries containing "id" are skipped.
                 if (w.contains(":") && !w.contains("id")){
                   // As in the keyword maps, a non-numeric score is skipped.
@@ -392,13 +392,13 @@ object feature_extract_v1 {
 
           val r_topic_listbuffer = ListBuffer[String]()
           if (user_interest.contains("\"recent_interest\"")){
-            val long_interest = his_info_json.get("recent_interest").toString
-            val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.getOrDefault("topic_map","-1").toString.replace("{","").replace("}","")
-            val l_kw_list = l_kw_map.split(",")
-            if (l_kw_list.isEmpty) r_topic_listbuffer.append("-1")
+            val recent_interest = his_info_json.get("recent_interest").toString
+            val recent_interest_json = JSON.parseObject(recent_interest)
+            val r_topic_map = recent_interest_json.getOrDefault("topic_map","-1").toString.replace("{","").replace("}","")
+            val r_topic_list = r_topic_map.split(",")
+            if (r_topic_list.isEmpty) r_topic_listbuffer.append("-1")
             else {
-              l_kw_list.foreach(w =>{
+              r_topic_list.foreach(w =>{
                 if (w.contains(":") && !w.contains("id")){
                   if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     r_topic_listbuffer.append(w)
@@ -413,11 +413,11 @@ object feature_extract_v1 {
           if (user_interest.contains("\"long_interest\"")){
             val long_interest = his_info_json.get("long_interest").toString
             val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{","").replace("}","")
-            val l_kw_list = l_kw_map.split(",")
-            if (l_kw_list.isEmpty) l_tag_listbuffer.append("-1")
+            val l_tag_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{","").replace("}","")
+            val l_tag_list = l_tag_map.split(",")
+            if (l_tag_list.isEmpty) l_tag_listbuffer.append("-1")
             else {
-              l_kw_list.foreach(w =>{
+              l_tag_list.foreach(w =>{
                 if (w.contains(":")){
                   if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     l_tag_listbuffer.append(w)
@@ -430,13 +430,13 @@ object feature_extract_v1 {
 
           val r_tag_listbuffer = ListBuffer[String]()
           if (user_interest.contains("\"recent_interest\"")){
-            val long_interest = his_info_json.get("recent_interest").toString
-            val long_interest_json = JSON.parseObject(long_interest)
-            val l_kw_map = long_interest_json.getOrDefault("tag_map","-1").toString.replace("{","").replace("}","")
-            val l_kw_list = l_kw_map.split(",")
-            if (l_kw_list.isEmpty) r_tag_listbuffer.append("-1")
+            val recent_interest = his_info_json.get("recent_interest").toString
+            val recent_interest_json = JSON.parseObject(recent_interest)
+            val r_tag_map = recent_interest_json.getOrDefault("tag_map","-1").toString.replace("{","").replace("}","")
+            val r_tag_list = r_tag_map.split(",")
+            if (r_tag_list.isEmpty) r_tag_listbuffer.append("-1")
             else {
-              l_kw_list.foreach(w =>{
+              r_tag_list.foreach(w =>{
                 if (w.contains(":")){
                   if(verify(w.split(":")(1),"double") && w.split(":")(1).toDouble > 0.05)
                     r_tag_listbuffer.append(w)
