@@ -106,9 +106,9 @@ object Doc_ctr {
     // entry.
     val sum_rdd = input.reduceByKey(_+_).map(f => (f._1._2, (f._1._1, f._2)))
 
-    val wordgoup = sum_rdd.groupByKey(500)
+    val wordgroup = sum_rdd.groupByKey(500)
 
-    val ctr_cal = wordgoup.map { f =>
+    val ctr_cal = wordgroup.map { f =>
       val docid = f._1._1
       val reason = f._1._2
       var fenzi = 0.0

@@ -128,7 +128,7 @@ object Get_hour_action {
     // run once per save.
     val base_data= qual1.mapPartitions(mapfun).cache()
     base_data.map(f=>f._1+"\t"+f._2+"\t"+f._3+"\t"+f._4+"\t"+f._5).saveAsTextFile(args(1))
-    val smaples=base_data.map{
+    val samples=base_data.map{
       f=>
         val mid=f._1
         val history_list= new ListBuffer[String]()
@@ -153,6 +153,6 @@ object Get_hour_action {
         val kw_fea=kw_list.mkString(" ")
         mid+"\t"+history_fea.mkString(" ")+"\t"+kw_fea
     }
-    smaples.saveAsTextFile(args(2))
+    samples.saveAsTextFile(args(2))
   }
 }

@@ -94,7 +94,7 @@ object Get_hour_action_v2 {
         val Gs:GetRecentInterest = new GetRecentInterest()
 
         val content: LongTermUserProfile = Gi.getInterest(mid)
-        val content_renct: RecentTermUserProfile = Gs.getInterest(mid)
+        val content_recent: RecentTermUserProfile = Gs.getInterest(mid)
 
         //长特征
         if(content != null && content.getPos_info().kw_map!=null && content.getPos_info().topic_map!=null && content.getPos_info().tag_map!=null){
@@ -136,8 +136,8 @@ object Get_hour_action_v2 {
 
         }
         //短特征
-        if(content_renct != null && content_renct.getPos_info().kw_map!=null ){
-          val keyword_r = content_renct.getPos_info().kw_map.entrySet().toArray
+        if(content_recent != null && content_recent.getPos_info().kw_map!=null ){
+          val keyword_r = content_recent.getPos_info().kw_map.entrySet().toArray
           //短兴趣分类标签以及分数
           for (w<-keyword_r){
             val kw_score = w.toString
@@ -198,7 +198,7 @@ object Get_hour_action_v2 {
     // 500 partitions bounds how many users share one Redis handle.
     val base_data = input.repartition(500).mapPartitions(mapfun).cache()
 
-    val smaples = base_data.map(f=>{
+    val samples = base_data.map(f=>{
       val mid = f._1
       val history_list = new ListBuffer[String]()
       val history = f._2.split(" ")
@@ -239,7 +239,7 @@ object Get_hour_action_v2 {
       mid+"\t"+history_fea.mkString(" ")+"\t"+kw_fea+"\t"+rkw_fea
     })
 
-    smaples.saveAsTextFile(args(1))
+    samples.saveAsTextFile(args(1))
   }
 
 }

@@ -58,7 +58,7 @@ object Get_user_action{
     val base_data = input.repartition(200).mapPartitions(iter => Get_hour_action_v2.mapfun(iter)).cache()
 
     // Only users with more than 15 space-separated history entries become samples.
-    val smaples = base_data.filter(_._2.split(" ").length > 15).map{ f =>
+    val samples = base_data.filter(_._2.split(" ").length > 15).map{ f =>
       val mid = f._1
       var history_list: scala.collection.mutable.ListBuffer[String] = scala.collection.mutable.ListBuffer[String]()
       val history = f._2.split(" ")
@@ -94,7 +94,7 @@ object Get_user_action{
       mid + "\t" + history_fea.mkString(" ") + "\t" + kw_fea + "\t" + rkw_fea
     }
 
-    smaples.saveAsTextFile(args(1))
+    samples.saveAsTextFile(args(1))
 
 
 

@@ -90,9 +90,9 @@ object Sample_prepare {
             }
           }
         }
-        val content_recnt = Gr.getInterest(mid)
-        if (content_recnt != null && content_recnt.getPos_info().kw_map != null){ //有近期兴趣画像
-          val keyword_recent = content_recnt.getPos_info().kw_map.entrySet().toArray()
+        val content_recent = Gr.getInterest(mid)
+        if (content_recent != null && content_recent.getPos_info().kw_map != null){ //有近期兴趣画像
+          val keyword_recent = content_recent.getPos_info().kw_map.entrySet().toArray()
           for (w <- keyword_recent){
             val kw_score = w.toString
             val kw = kw_score.split("=")(0)

@@ -103,7 +103,7 @@ object Sta{
         val gs = new GetRecentInterest()
 
         val content: LongTermUserProfile = gi.getInterest(mid)
-        val content_renct: RecentTermUserProfile = gs.getInterest(mid)
+        val content_recent: RecentTermUserProfile = gs.getInterest(mid)
 
         if (content != null){
           // The long-term profile contributes only when all three maps are present. Otherwise
@@ -140,9 +140,9 @@ object Sta{
           }
         }
 
-        if(content_renct != null){
-          if (content_renct.getPos_info.kw_map!=null ){
-            val keyword_r = content_renct.getPos_info.kw_map.entrySet().toArray
+        if(content_recent != null){
+          if (content_recent.getPos_info.kw_map!=null ){
+            val keyword_r = content_recent.getPos_info.kw_map.entrySet().toArray
             keyword_r.foreach(w => {
               val kw_score = w.toString
               val kw = kw_score.split("=")(0)
