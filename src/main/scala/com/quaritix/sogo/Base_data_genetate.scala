@@ -23,7 +23,7 @@ object Base_data_genetate {
       // Hadoop's Text may carry stale bytes past getLength in its backing array, so only the first
       // getLength bytes are decoded as GBK.
       val gbk_input = sc.hadoopFile(inPath, classOf[TextInputFormat], classOf[LongWritable],
-        classOf[(Text)], 1)
+        classOf[Text], 1)
         .map(p => new String(p._2.getBytes, 0, p._2.getLength, "GBK"))
   
       // Keeps lines with more than column_check tab fields; with 9 this makes field index 9

@@ -43,7 +43,6 @@ object Completion_video_base_data {
         val json_action:JSONObject=JSON.parseObject(action_info)
         val app=f.split("\t")(9)
         val user_profile_json = JSON.parseObject(user_profile)
-        val u_profile_c = new ListBuffer[(String,String)]()
 
         // The contains checks match the key text anywhere in the raw JSON. A video_sig that is not
         // an integer throws and fails the task.

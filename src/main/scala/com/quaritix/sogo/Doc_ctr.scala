@@ -118,12 +118,11 @@ object Doc_ctr {
       // Assignment rather than addition is enough, since each kind appears at most once.
       f._2.foreach{w =>
         if (w._1 == "req"){
-          fenzi = w._2.toInt
+          fenzi = w._2
         }else {
           fenmu = w._2.toDouble
         }
       }
-      val ctr = fenzi.toDouble/ fenmu
 
       docid+"\t"+reason+"\t"+fenzi+"\t"+fenmu
     }

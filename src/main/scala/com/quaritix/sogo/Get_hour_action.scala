@@ -73,7 +73,6 @@ object Get_hour_action {
          // tags need one above 0.01.
          for (w <- keyword) {
            val kw_score=w.toString
-           val kw=kw_score.split("=")(0)
            val score=kw_score.split("=")(1).toDouble
            if(score>0.1){
              list_buffer_kw.append(w.toString)
@@ -81,7 +80,6 @@ object Get_hour_action {
          }
          for (w <- topic) {
            val topic_score=w.toString
-           val topic=topic_score.split("=")(0)
            val score=topic_score.split("=")(1).toDouble
            if(score>0.01){
              list_buffer_topic.append(w.toString)
@@ -89,7 +87,6 @@ object Get_hour_action {
          }
          for (w <- tag) {
            val tag_score=w.toString
-           val tag=tag_score.split("=")(0)
            val score=tag_score.split("=")(1).toDouble
            if(score>0.01){
              list_buffer_tag.append(w.toString)
@@ -123,10 +120,9 @@ object Get_hour_action {
       map(f => (f._1))
     // mapfun borrows one Redis connection per partition and hands it back when the partition is
     // done.
-    val qual1 = input.repartition(200)
     // Cached because two outputs are built from it. Without it, mapfun and its Redis reads would
     // run once per save.
-    val base_data= qual1.mapPartitions(mapfun).cache()
+    val base_data= input.repartition(200).mapPartitions(mapfun).cache()
     base_data.map(f=>f._1+"\t"+f._2+"\t"+f._3+"\t"+f._4+"\t"+f._5).saveAsTextFile(args(1))
     val samples=base_data.map{
       f=>

@@ -108,7 +108,6 @@ object Get_hour_action_v2 {
             // Each entry is rendered as key=value. A score that fails to parse counts as 0.0 and
             // is dropped by the threshold.
             val kw_score = w.toString
-            val kw = kw_score.split("=")(0)
             val score = if(verify(kw_score.split("=")(1),"double")) kw_score.split("=")(1).toDouble else 0.0
             // Keywords need a score above 0.1, while topics and tags below only need to exceed
             // 0.01.
@@ -119,7 +118,6 @@ object Get_hour_action_v2 {
           }
           for (w<-topic){
             val topic_score = w.toString
-            val topic = topic_score.split("=")(0)
             val score = if(verify(topic_score.split("=")(1),"double")) topic_score.split("=")(1).toDouble else 0.0
             if(score>0.01){
               list_buffer_topic.append(w.toString)
@@ -127,7 +125,6 @@ object Get_hour_action_v2 {
           }
           for (w<-tag){
             val tag_score = w.toString
-            val tag = tag_score.split("=")(0)
             val score = if(verify(tag_score.split("=")(1),"double")) tag_score.split("=")(1).toDouble else 0.0
             if(score>0.01){
               list_buffer_tag.append(w.toString)
@@ -141,7 +138,6 @@ object Get_hour_action_v2 {
           //短兴趣分类标签以及分数
           for (w<-keyword_r){
             val kw_score = w.toString
-            val kw = kw_score.split("=")(0)
             val score = if(verify(kw_score.split("=")(1),"double")) kw_score.split("=")(1).toDouble else 0.0
             if(score>0.1){
               list_buffer_rkw.append(w.toString)

@@ -6,7 +6,7 @@ import org.apache.hadoop.fs.Path
 
 object Get_user_action{
 
-  def getTT_Text(sc : SparkContext, inPath : String,col_number:Int, minSize : Int = (32)) : RDD[(String,Int,String)] = {
+  def getTT_Text(sc : SparkContext, inPath : String,col_number:Int, minSize : Int = 32) : RDD[(String,Int,String)] = {
     val hadoopConf = sc.hadoopConfiguration
     val inputPath = new Path(inPath)
     val fs = inputPath.getFileSystem(hadoopConf)

@@ -16,7 +16,6 @@ object Sample_prepare {
   def tranTimeToLong(tm:String) :Long ={
     val fm = new SimpleDateFormat("yyyy-MM-dd")
     val dt = fm.parse(tm)
-    val aa = fm.format(dt)
     // The pattern parses to local midnight of the given day, and subtracting 86400 moves back one
     // day. For example, a midnight of 1000000 s gives 913600.
     val tim: Long = dt.getTime()/1000 - 24 * 60 * 60 //得到前一天零点的秒数
@@ -36,8 +35,7 @@ object Sample_prepare {
         val title = f._4
         val click = f._3
         val doc_kw = f._5
-        val result_uc = get_history(je,mid)
-        val result = result_uc.toArray()
+        val result = get_history(je,mid).toArray()
         var list_buffer = new ListBuffer[String]() //浏览历史
         for (w <- result){
           val json = JSON.parseObject(w.toString)
@@ -67,7 +65,6 @@ object Sample_prepare {
             val kw_score = w.toString
             // Each entry prints as key=value. The whole "key=value" string is appended, not just
             // the key.
-            val kw = kw_score.split("=")(0)
             val score = kw_score.split("=")(1).toDouble
             if (score > 0.1){
               list_buffer_kw.append(w.toString)
@@ -75,7 +72,6 @@ object Sample_prepare {
           }
           for (w <- topic){
             val topic_score = w.toString
-            val topic = topic_score.split("=")(0)
             val score = topic_score.split("=")(1).toDouble
             if (score > 0.01){
               list_buffer_topic.append(w.toString)
@@ -83,7 +79,6 @@ object Sample_prepare {
           }
           for (w <- tag){
             val tag_score = w.toString
-            val tag = tag_score.split("=")(0)
             val score = tag_score.split("=")(1).toDouble
             if (score > 0.01){
               list_buffer_tag.append(w.toString)
@@ -95,7 +90,6 @@ object Sample_prepare {
           val keyword_recent = content_recent.getPos_info().kw_map.entrySet().toArray()
           for (w <- keyword_recent){
             val kw_score = w.toString
-            val kw = kw_score.split("=")(0)
             val score = kw_score.split("=")(1).toDouble
             if (score > 0.1){
               list_buffer_kw_recent.append(w.toString)

@@ -115,7 +115,6 @@ object Sta{
 
             keyword.foreach(w => {
               val kw_score = w.toString
-              val kw = kw_score.split("=")(0)
               // Map entries render as "key=value". A value that does not parse as a double scores
               // 0.0, so it never passes the 0.1 keyword threshold.
               val score = if (verify(kw_score.split("=")(1),"double")) kw_score.split("=")(1).toDouble else 0.0
@@ -125,14 +124,12 @@ object Sta{
 
             topic.foreach(w => {
               val topic_score = w.toString
-              val topic = topic_score.split("=")(0)
               val score = if (verify(topic_score.split("=")(1),"double")) topic_score.split("=")(1).toDouble else 0.0
               // Topics and tags use a lower threshold (0.01) than keywords (0.1).
               if (score > 0.01) list_buffer_topic.append(w.toString)
             })
             tag.foreach(w => {
               val tag_score = w.toString
-              val tag = tag_score.split("=")(0)
               val score = if (verify(tag_score.split("=")(1),"double")) tag_score.split("=")(1).toDouble else 0.0
               if (score > 0.01) list_buffer_tag.append(w.toString)
             })
@@ -145,7 +142,6 @@ object Sta{
             val keyword_r = content_recent.getPos_info.kw_map.entrySet().toArray
             keyword_r.foreach(w => {
               val kw_score = w.toString
-              val kw = kw_score.split("=")(0)
               val score = if (verify(kw_score.split("=")(1),"double")) kw_score.split("=")(1).toDouble else 0.0
               if (score > 0.1) list_buffer_rkw.append(w.toString)
             })

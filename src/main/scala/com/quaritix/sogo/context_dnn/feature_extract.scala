@@ -58,7 +58,6 @@ object feature_extract {
       val vec = f.split("\t")(1)
       (word,vec)
     }).collectAsMap()
-    val kw_len = new Array[Double](100).mkString(" ")
     val word_vec_bc = sc.broadcast(word_vec)
 
     // Every input line needs at least 18 tab-separated fields, or the indexing below throws.
@@ -116,8 +115,6 @@ object feature_extract {
       // The similarity is Jaccard overlap: current a b c and last b c d give 2 / (3 + 3 - 2) ≈
       // 0.49999.
       if(!(current_attention.contains("sv_kw")) && !(last_attention.contains("sv_kw")) && !(last_attention.contains("-1")) && current_attention.nonEmpty && last_attention.nonEmpty){
-        val item_attention_vec: List[Double] = new Array[Double](100).toList
-        val last_attention_vec: List[Double] = new Array[Double](100).toList
         current_attention.foreach(w=>{
           if(last_attention.contains(w)){
             current_attention_and_last_attention_sim_fenzi += 1.0

@@ -66,7 +66,6 @@ object feature_extract_v1 {
           val vec = f.split("\t")(1)
           (word,vec)
         }).collectAsMap()
-        val nil_zero = new Array[Double](100).mkString(" ")
 
         sc.broadcast(word_vec)
         val input = Get_base_data.getgbk_Text(sc, args(0), 10).map(f => {
@@ -159,8 +158,6 @@ object feature_extract_v1 {
           // shared). For {a,b,c} and {b,c,d} this gives 2 / 4.0001, about 0.5. Placeholders or an
           // empty side leave it at 0.0.
           if ((!current_attention.contains("sv_kw")) && (!last_attention.contains("sv_kw")) && (!last_attention.contains("-1")) && current_attention.nonEmpty && last_attention.nonEmpty){
-            val current_attention_array = new Array[Double](100).toList
-            val last_attention_array = new Array[Double](100).toList
             current_attention.foreach(w => {
               if (last_attention.contains(w)) {
                 current_attention_and_last_attention_sim_fenzi += 1.0
