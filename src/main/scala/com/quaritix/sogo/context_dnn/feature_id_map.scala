@@ -44,7 +44,7 @@ object feature_id_map {
       // A "-1" anywhere in the field, or a field with no ":", produces only the default id, even
       // if other tokens look valid.
       if (l_topic_list.contains("-1") || !l_topic_list.contains(":")){
-        val id = br_id_map1.value.getOrElse("l_topic_-1", "-1")
+        val id = l_topic_default
         l_topic_feature.append(id)
       }else{
         val spl = l_topic_list.split(" ")
@@ -260,7 +260,7 @@ object feature_id_map {
       // Only a "-1" substring selects the default here; there is no ":" check. The code indexes
       // (1), so every token must contain ":".
       if (recent_click_category_dist contains "-1"){
-        val id = br_id_map1.value.getOrElse("recent_click_category_dist_topic_-1", "-1")
+        val id = recent_click_category_dist_default
         recent_click_category_dist_feature.append(id)
       }else{
         val spl = recent_click_category_dist.split(" ")

@@ -48,7 +48,7 @@ object feature_id_map_v1 {
       // Any "-1" substring anywhere in the field sends the whole list to the default. For example,
       // "a:0.3 b-1:0.2" yields only the default id.
       if (l_topic_list.contains("-1") || !l_topic_list.contains(":")) {
-        val id = br_id_map1.value.getOrElse("l_topic_-1", "-1")
+        val id = l_topic_default
         l_topic_feature.append(id)
       }
       else {
@@ -263,7 +263,7 @@ object feature_id_map_v1 {
       var recent_click_category_dist_feature = ListBuffer[String]()
       val recent_click_category_dist_default = br_id_map1.value.getOrElse("recent_click_category_dist_topic_-1", "-1")
       if (recent_click_category_dist.contains("-1")) {
-        val id = br_id_map1.value.getOrElse("recent_click_category_dist_topic_-1", "-1")
+        val id = recent_click_category_dist_default
         recent_click_category_dist_feature.append(id)
       }
       else {

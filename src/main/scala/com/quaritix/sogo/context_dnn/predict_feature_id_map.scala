@@ -52,7 +52,7 @@ object predict_feature_id_map {
       // contains("-1") matches anywhere in the field, so a single token with "-1" in its key or
       // weight sends the whole list to the default id.
       if (l_topic_list.contains("-1") || !l_topic_list.contains(":")) {
-        val id =  br_id_map1.value.getOrElse("l_topic_-1","-1")
+        val id = l_topic_default
         l_topic_feature.append(id)
       }
       else {
@@ -263,7 +263,7 @@ object predict_feature_id_map {
       val recent_click_category_dist_default = br_id_map1.value.getOrElse(s"recent_click_category_dist_topic_-1", "-1")
       // Unlike the topic, tag and kw fields, a field without ':' is not sent to the default here.
       if (recent_click_category_dist.contains("-1")){
-        val id = br_id_map1.value.getOrElse(s"recent_click_category_dist_topic_-1", "-1")
+        val id = recent_click_category_dist_default
         recent_click_category_dist_feature.append(id)
       }
       else{
