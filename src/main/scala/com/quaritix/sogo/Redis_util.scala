@@ -31,10 +31,10 @@ object Redis_util extends Serializable{
     jedis
   }
 
-  def get_history(jedis: Jedis, data: String): util.ArrayList[String] = {
+  def get_history(jedis: Jedis, mid: String): util.ArrayList[String] = {
     var contents: util.ArrayList[String] = new util.ArrayList[String]
     // The end index is inclusive, so this reads at most 101 elements from the list head.
-    val bytes: util.List[Array[Byte]] = jedis.lrange(data.getBytes, 0, 100)
+    val bytes: util.List[Array[Byte]] = jedis.lrange(mid.getBytes, 0, 100)
     var str: String = ""
     for (dat <- bytes) {
       try {

@@ -69,7 +69,7 @@ object predict_feature_extract {
     }).collectAsMap()
     // This is a 100-dimensional zero vector for words with no embedding. It adds nothing to a sum,
     // so it should match the embedding length.
-    val non_list = Array.fill(100)(0.0).mkString(" ")
+    val zero_vec = Array.fill(100)(0.0).mkString(" ")
     val br_wv = sc.broadcast(word_vec)
     val input = Get_base_data.getgbk_Text(sc, args(0), 10).map(f => {
       // Each line needs at least 18 tab-separated fields (indices 0 to 17), or the line(...) calls
@@ -138,19 +138,19 @@ object predict_feature_extract {
       // The similarity is computed only when both sides have real keywords. Small-video markers
       // and the "-1" placeholder leave it at 0.0.
       if (!current_attention.contains("sv_kw") && !last_attention.contains("sv_kw") && !last_attention.contains("-1") && current_attention.nonEmpty && last_attention.nonEmpty) { // 小视频和-1不计算
-        var title_vec1: List[Double] = List.fill(100)(0.0)
-        var title_vec2: List[Double] = List.fill(100)(0.0)
+        var last_attention_vec: List[Double] = List.fill(100)(0.0)
+        var current_attention_vec: List[Double] = List.fill(100)(0.0)
 
         current_attention.foreach(w => {
-          val vec = br_wv.value.getOrElse(w, non_list).split(" ").map(_.toDouble)
+          val vec = br_wv.value.getOrElse(w, zero_vec).split(" ").map(_.toDouble)
           // zip truncates to the shorter side, so at most the first 100 dimensions are summed.
-          title_vec2 = title_vec2.zip(vec).map(pair => pair._1 + pair._2)
+          current_attention_vec = current_attention_vec.zip(vec).map(pair => pair._1 + pair._2)
         })
         last_attention.foreach(w => {
-          val vec = br_wv.value.getOrElse(w, non_list).split(" ").map(_.toDouble)
-          title_vec1 = title_vec1.zip(vec).map(pair => pair._1 + pair._2)
+          val vec = br_wv.value.getOrElse(w, zero_vec).split(" ").map(_.toDouble)
+          last_attention_vec = last_attention_vec.zip(vec).map(pair => pair._1 + pair._2)
         })
-        current_attention_and_last_attention_sim = cosvec(title_vec1.toVector, title_vec2.toVector)
+        current_attention_and_last_attention_sim = cosvec(last_attention_vec.toVector, current_attention_vec.toVector)
       }
 
       var ranked_continuous_attention_count = 0
